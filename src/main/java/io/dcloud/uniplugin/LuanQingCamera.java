@@ -247,9 +247,9 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
             // field null.
             for (String id : cameraId) {
                 if (id.equals("0")) {
-                    FRONTId = id; //前摄像头Id
-                } else if (id.equals("1")) {
                     BACKId = id; //后置摄像头Id
+                } else if (id.equals("1")) {
+                    FRONTId = id; //前摄像头Id
                 }
             }
 
@@ -744,7 +744,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                                     frontOrientation();
                                 }
                                 configureCamera();
-                                openCamera(isDefaultBackCamera ? FRONTId : BACKId);
+                                openCamera(isDefaultBackCamera ? BACKId : FRONTId);
                             } else {
                                 backData("receiveInfo", 2003, "缺少摄像头|录制录音|文件读写权限");
                             }
