@@ -111,6 +111,7 @@ public class LuanQingCameraTest {
     public void takePhotoSavesRotatedWatermarkedPngAtReportedPath() throws Exception {
         start();
         camera.addWaterText("", "", "09:30", "", "", "");
+        CaptureRequest preview = field("mPreviewCaptureRequest");
         camera.takePhoto();
         idle();
 
@@ -124,7 +125,7 @@ public class LuanQingCameraTest {
         assertTrue(rowHas(picture, 700, 0, 400, Color.parseColor("#CE3D3A")));
         assertTrue(rowHas(picture, 690, 20, 60, Color.WHITE));
         assertFalse(rowHas(picture, 300, 0, 1280, Color.WHITE));
-        assertNotNull(field("mPreviewCaptureRequest"));
+        assertNotSame(preview, field("mPreviewCaptureRequest"));
     }
 
     private static boolean rowHas(Bitmap picture, int y, int fromX, int toX, int color) {
