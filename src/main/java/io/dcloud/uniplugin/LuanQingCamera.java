@@ -804,7 +804,8 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
     @UniJSMethod
     public void takePhoto() {
         UniLogUtils.e("准备开始拍照");
-        if (mCameraDevice == null) {
+        // The photo needs the preview session, which holds the reader surface; the recording session has none.
+        if (mCameraDevice == null || mCameraCaptureSession == null || mMediaRecorder != null) {
             return;
         }
 
@@ -886,11 +887,13 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 mMediaRecorder.pause();
             }
             mMediaRecorder.stop();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             backData("recordStop", 200, "用户停止录像");
             backData("recordSuccess", 200, "录像成功");
 
         }
-        configMediaRecorder(); //停止后重新配置录制会话
+        startPreview(); //停止后恢复预览与拍照会话
     }
 
     /**

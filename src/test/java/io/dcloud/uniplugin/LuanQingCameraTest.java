@@ -170,7 +170,7 @@ public class LuanQingCameraTest {
     }
 
     @Test
-    public void recordingFiresEventsAndWritesUnderVideoPath() {
+    public void recordingFiresEventsAndWritesUnderVideoPath() throws Exception {
         start();
         camera.startRecord();
         idle();
@@ -178,11 +178,20 @@ public class LuanQingCameraTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(details.get("recordStart").get("videoPath"), recorder.getOutputPath());
         assertTrue(recorder.getOutputPath().startsWith(folder + "videos/video"));
+        File video = new File(recorder.getOutputPath());
+        Files.write(video.toPath(), new byte[] {1, 2, 3}); // what the encoder writes
+        camera.takePhoto(); // the recording session has no photo surface
+        idle();
 
         camera.stopRecord();
         idle();
         assertEquals(List.of("recordStart 200", "recordStop 200", "recordSuccess 200"), events);
-        assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder.getState());
+        assertEquals(3, video.length());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertNull(field("mMediaRecorder"));
+        camera.takePhoto();
+        idle();
+        assertEquals("takePhotoSuccess 200", events.get(3));
     }
 
     @Test

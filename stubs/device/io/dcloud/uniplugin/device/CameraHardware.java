@@ -1,6 +1,7 @@
 // Stand-in for the camera hardware, as Robolectric shadows (listed in robolectric.properties): the
 // camera2 calls that LuanQingCamera makes complete as a device would. A session made with a null
-// handler calls back on the calling thread's looper; a still capture puts one JPEG frame, a plain
+// handler calls back on the calling thread's looper; a capture whose targets are not all among the
+// latest session's outputs is refused, as a device does; a still capture puts one JPEG frame, a plain
 // picture of the reader's size made here, into each ImageReader among its targets, fires that
 // reader's listener, then calls onCaptureCompleted; abortCaptures does nothing.
 package io.dcloud.uniplugin.device;
@@ -48,10 +49,13 @@ public class CameraHardware {
 
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
     public static class Device extends ShadowCameraDeviceImpl {
+        private static List<Surface> sessionOutputs = List.of();
+
         @Implementation
         @Override
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
                 throws CameraAccessException {
+            sessionOutputs = outputs;
             super.createCaptureSession(outputs, callback, orCallingLooper(handler));
         }
     }
@@ -68,6 +72,9 @@ public class CameraHardware {
             Handler looper = orCallingLooper(handler);
             CameraCaptureSessionImpl session = ReflectionHelpers.getField(this, "realObject");
             Collection<Surface> targets = ReflectionHelpers.callInstanceMethod(request, "getTargets");
+            if (!Device.sessionOutputs.containsAll(targets)) {
+                throw new IllegalArgumentException("Request targets Surface that is not part of current capture session");
+            }
             for (Surface surface : targets) {
                 ImageReader reader = READERS.get(surface);
                 if (reader != null) {
