@@ -78,6 +78,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
     private CaptureRequest mPreviewCaptureRequest;//捕获请求，用于配置捕获请求参数
     private CaptureRequest.Builder mPreviewCaptureRequestBuilder;//定义一个预览请求生成器
     private SurfaceHolder mHolder;//用于承载预览画面
+    private SurfaceHolder.Callback mHolderCallback;//预览画面的回调，销毁时移除
 
     private boolean isDefaultBackCamera = true; //设置默认是否为后置摄像头，true为后置
     private double ratio = 0.75;//全局比例
@@ -160,7 +161,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
         // The callback is attached only once per holder.
         if (mHolder == null) {
             mHolder = surfaceView.getHolder();//摄像头画面显示在SurfaceView上
-            mHolder.addCallback(new SurfaceHolder.Callback() {
+            mHolder.addCallback(mHolderCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
 
@@ -1003,7 +1004,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
 
         //空指针检测
         if (mHolder != null) {
-            mHolder.addCallback(null);
+            mHolder.removeCallback(mHolderCallback);
         }
         if (ORIENTATIONS != null) {
             // The table is static, so clearing it also empties it for other live instances.

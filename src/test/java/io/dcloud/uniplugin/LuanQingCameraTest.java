@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -238,8 +239,10 @@ public class LuanQingCameraTest {
         camera.startRecord();
         idle();
         ShadowMediaRecorder recorder = shadowOf(this.<MediaRecorder>field("mMediaRecorder"));
+        ShadowSurfaceView.FakeSurfaceHolder holder = field("mHolder");
         camera.onActivityDestroy();
 
+        assertTrue(holder.getCallbacks().isEmpty());
         assertNull(field("mCameraDevice"));
         assertNull(field("mCameraCaptureSession"));
         assertNull(field("mMediaRecorder"));
