@@ -612,13 +612,15 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
         try {
             mMediaRecorder.prepare();
         } catch (IOException e) {
-            // After a failed prepare the recorder is released and set to null.
+            // After a failed prepare the recorder is released and set to null, and recording stops here.
             if (mMediaRecorder != null) {
                 mMediaRecorder.reset();
                 mMediaRecorder.release();
                 mMediaRecorder = null;
             }
             e.printStackTrace();
+            backData("recordFail", 2002, "录像操作失败：发生异常：" + e.toString());
+            return;
         }
         Surface mRecorderSurface = mMediaRecorder.getSurface();
 
