@@ -285,6 +285,9 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 }
             }
 
+            if (mImageReader != null) {
+                mImageReader.close(); //关闭上一次创建的ImageReader
+            }
             // maxImages is 1, so only one photo can be held at a time. A null handler delivers the
             // listener on the looper of the calling thread.
             mImageReader = ImageReader.newInstance(
@@ -397,7 +400,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                  * */
                 int remarkSumHeight = 0;
                 if (remarkHeight > 0) { //假设单独处理一行以下/先量化
-                    if (remarkHeight < 13) {
+                    if (remarkHeight + 3 < 14) { //加上"备注："三个字仍不满14字，只占一行
                         remarkSumHeight = centerY;
                     } else {//将整体转化为行
                         // Height uses the raw remark length split per 13 characters, plus one
