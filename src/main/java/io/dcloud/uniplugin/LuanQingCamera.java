@@ -256,8 +256,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
 
             CameraCharacteristics cameraCharacteristics = null;
             try {
-                boolean isBackCamera = isDefaultBackCamera;
-                cameraCharacteristics = mCameraManager.getCameraCharacteristics(isBackCamera ? BACKId : FRONTId);
+                cameraCharacteristics = mCameraManager.getCameraCharacteristics(isDefaultBackCamera ? BACKId : FRONTId);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -276,7 +275,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 // scaled height fits the view. With 1920x1080, ratio is 0.5625, and a width of 750
                 // needs a height of at least 1333. If none fits, ratio keeps the last size's value
                 // and no event is sent.
-                ratio = (double) size.getHeight() / (double) size.getWidth();
+                ratio = (double) size.getHeight() / size.getWidth();
                 UniLogUtils.e("计算值支持高度：" + size.getWidth() + "  宽度：" + size.getHeight() + "  比例：" + ratio);
 
                 if ((int) (mWidth / ratio) <= mHeight) { //把宽用当前尺寸的宽高比代入得到的高要不大于界面高度，满足即为最优预览比例
@@ -349,7 +348,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
 
                 paint.setARGB(255, 255, 255, 255);
                 paint.setFakeBoldText(true); //设置文字加粗
-								paint.setAntiAlias(true);//抗锯齿
+                paint.setAntiAlias(true);//抗锯齿
 
                 paint.setStyle(Paint.Style.FILL); //
                 paint.setTextSize(28);//文字大小
@@ -378,11 +377,10 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 // The height of one full-width glyph at size 28, plus 4, is the line step for
                 // every text block. If the glyph is 26 px tall, centerY is 30.
                 int centerY = rect.height() + 4;
-                int textWidth = rect.width();
                 // The time is drawn at size 60. The size is set back to 28 before the other texts
                 // are drawn.
                 paint.setTextSize(60);//文字大小
-                int topToBottom = (int) (paddingBottom * 1.0f); //从上往下数个数，参考当前排版
+                int topToBottom = paddingBottom; //从上往下数个数，参考当前排版
                 int addressHeight = 0;
                 int remarkHeight = 0;
                 if (waterTextAddress != null && waterTextAddress.length() > 0) {
@@ -406,9 +404,9 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                         // Height uses the raw remark length split per 13 characters, plus one
                         // extra line. For example, with centerY 30 and 26 characters: 30 * 2 + 30
                         // = 90, then 20 is added below for a total of 110.
-                        remarkSumHeight = (int) ((double) centerY * (remarkHeight / 13D) + (double) centerY);
+                        remarkSumHeight = (int) (centerY * (remarkHeight / 13D) + centerY);
                     }
-                    remarkSumHeight = (int) (topToBottom + remarkSumHeight);
+                    remarkSumHeight = topToBottom + remarkSumHeight;
                 }
 
                 /*
@@ -423,10 +421,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                     remarkHeight = 1;
                     String remarkStr = "";
 
-                    char[] remarkChars = {};
-                    if (remarkHeight > 0) {
-                        remarkChars = remarkText.toCharArray();
-                    }
+                    char[] remarkChars = remarkText.toCharArray();
 
                     for (int j = 0; j < remarkChars.length; j++) {
                         remarkStr += remarkChars[j];
@@ -450,7 +445,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                  * 正式开始往图片上添加文字
                  * */
                 //照片上左中
-                int centerStartHeight = (int) (bitmap.getHeight() - addressHeight - remarkSumHeight - paddingBottom);
+                int centerStartHeight = bitmap.getHeight() - addressHeight - remarkSumHeight - paddingBottom;
 
                 float timeWidth = 0;
                 int textDateHeight = 0;
@@ -470,14 +465,14 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 if (addressHeight > 0) {
                     canvasText.drawText(waterTextAddress,
                         paddingLeft,
-                        (int) (bitmap.getHeight() - paddingBottom - remarkSumHeight),//从下往上数减
+                        bitmap.getHeight() - paddingBottom - remarkSumHeight,//从下往上数减
                         paint);
                 }
                 //左下右
                 if (waterTextDate != null && waterTextDate.length() > 0) {
                     canvasText.drawText(waterTextDate,
                         timeWidth + 48 + paddingLeft,
-                        (int) (bitmap.getHeight() - centerY - addressHeight - remarkSumHeight - paddingBottom),//从下往上数减
+                        bitmap.getHeight() - centerY - addressHeight - remarkSumHeight - paddingBottom,//从下往上数减
                         paint);
                 }
 
@@ -485,7 +480,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 if (waterTextWeekday != null && waterTextWeekday.length() > 0) {
                     canvasText.drawText(waterTextWeekday,
                         timeWidth + 48 + paddingLeft,
-                        (int) (bitmap.getHeight() - addressHeight - remarkSumHeight - paddingBottom),//从下往上数减
+                        bitmap.getHeight() - addressHeight - remarkSumHeight - paddingBottom,//从下往上数减
                         paint);
                 }
 
@@ -499,7 +494,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
 
                         canvasText.drawText(labelStr,
                             bitmap.getWidth() - fontTotalWidth - 18,
-                            (int) (bitmap.getHeight() - paddingBottom * 3 + centerY * (j)), //从底部往上量取
+                            bitmap.getHeight() - paddingBottom * 3 + centerY * j, //从底部往上量取
                             paint);
                     }
                 }
@@ -508,13 +503,12 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 //新行往上数
                 if (remarkHeight > 0) {
                     for (int j = 0; j < remarkTexts.size(); j++) {
-                        String labelStr = remarkTexts.get(j);
-                        String str = labelStr;
+                        String remarkLine = remarkTexts.get(j);
 
                         float spaceNum = paddingLeft * 0;//间距
-                        canvasText.drawText(str,
+                        canvasText.drawText(remarkLine,
                             paddingLeft * 1f + spaceNum + spaceNum * 0.5f * j,
-                            (int) (bitmap.getHeight() - remarkTexts.size() * centerY + centerY * j + 10), //从底部往上量取
+                            bitmap.getHeight() - remarkTexts.size() * centerY + centerY * j + 10, //从底部往上量取
                             paint);
                     }
                 }
@@ -525,8 +519,8 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 // The bar lies 30 px right of the time text and is 8 px wide. It spans from the
                 // time glyph height plus 24 above the blocks down to 12 above them.
                 canvasText.drawRect(autolabelsetWidth + paddingLeft,
-                    (int) (bitmap.getHeight() - textDateHeight - addressHeight - remarkSumHeight - 24),
-                    (int) ((autolabelsetWidth + 8 + paddingLeft)),
+                    bitmap.getHeight() - textDateHeight - addressHeight - remarkSumHeight - 24,
+                    (int) (autolabelsetWidth + 8 + paddingLeft),
                     bitmap.getHeight() - addressHeight - remarkSumHeight - 12, //从底部往上量取
                     paint);
 
@@ -737,7 +731,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
     public void initCamera() {
         Context ctx = mUniSDKInstance.getContext();
         if (ctx instanceof Activity) {
-            EsayPermissions.with(((Activity) ctx))
+            EsayPermissions.with((Activity) ctx)
                     .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
                     .request(new OnPermission() {
                         @Override
@@ -824,7 +818,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 Activity activity = (Activity) mUniSDKInstance.getContext();
                 // The display rotation is used as the key into ORIENTATIONS. An empty table yields
                 // 0 degrees.
-                int rotation = (int) activity.getWindowManager().getDefaultDisplay().getRotation();
+                int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 
                 mPictureCaptureRequestBuilder.addTarget(mImageReader.getSurface()); //照片输出到ImageReader
                 mPictureCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);//自动曝光
