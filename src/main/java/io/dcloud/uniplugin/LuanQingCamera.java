@@ -823,8 +823,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 mPictureCaptureRequestBuilder.addTarget(mImageReader.getSurface()); //照片输出到ImageReader
                 mPictureCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);//自动曝光
                 if (flashState == 0) {
-                    // FLASH_MODE value 0 is FLASH_MODE_OFF.
-                    mPictureCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, 0);
+                    mPictureCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 } else {
                     mPictureCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
                 }
