@@ -238,15 +238,15 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //保险
             mCameraManager = (CameraManager) mUniSDKInstance.getContext().getSystemService(Context.CAMERA_SERVICE); //获取摄像头服务
             //获取摄像头ID
-            String[] cameraId = {};
+            String[] cameraIds = {};
             try {
-                cameraId = mCameraManager.getCameraIdList();
+                cameraIds = mCameraManager.getCameraIdList();
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
             // Only ids "0" and "1" are kept. Any other id is ignored, and an absent id leaves its
             // field null.
-            for (String id : cameraId) {
+            for (String id : cameraIds) {
                 if (id.equals("0")) {
                     BACKId = id; //后置摄像头Id
                 } else if (id.equals("1")) {
@@ -266,9 +266,9 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);//得到支持的比例尺寸列表
             ArrayList<Size> sizeList = new ArrayList<>(Arrays.asList(map.getOutputSizes(SurfaceTexture.class)));
 
-            int mWidth = UniViewUtils.getWeexWidth(mUniSDKInstance.getInstanceId());//屏幕的宽
-            int mHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());//屏幕的长
-            UniLogUtils.e("计算值支持高度：" + mHeight + "  宽：" + mWidth);
+            int screenWidth = UniViewUtils.getWeexWidth(mUniSDKInstance.getInstanceId());//屏幕的宽
+            int screenHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());//屏幕的长
+            UniLogUtils.e("计算值支持高度：" + screenHeight + "  宽：" + screenWidth);
 
             for (Size size : sizeList) {
                 // Ratio is height over width. The loop stops at the first size in list order whose
@@ -278,7 +278,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 ratio = (double) size.getHeight() / size.getWidth();
                 UniLogUtils.e("计算值支持高度：" + size.getWidth() + "  宽度：" + size.getHeight() + "  比例：" + ratio);
 
-                if ((int) (mWidth / ratio) <= mHeight) { //把宽用当前尺寸的宽高比代入得到的高要不大于界面高度，满足即为最优预览比例
+                if ((int) (screenWidth / ratio) <= screenHeight) { //把宽用当前尺寸的宽高比代入得到的高要不大于界面高度，满足即为最优预览比例
                     backData("receiveRatio", 200, "返回最优的摄像头宽高比");
                     break;
                 }
@@ -375,8 +375,8 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 paint.setTypeface(Typeface.DEFAULT);//默认字体
                 paint.getTextBounds("字", 0, 1, rect);
                 // The height of one full-width glyph at size 28, plus 4, is the line step for
-                // every text block. If the glyph is 26 px tall, centerY is 30.
-                int centerY = rect.height() + 4;
+                // every text block. If the glyph is 26 px tall, lineHeight is 30.
+                int lineHeight = rect.height() + 4;
                 // The time is drawn at size 60. The size is set back to 28 before the other texts
                 // are drawn.
                 paint.setTextSize(60);//文字大小
@@ -386,7 +386,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 if (waterTextAddress != null && waterTextAddress.length() > 0) {
                     // The address block is one line plus half the bottom padding. For example, 30
                     // + 20 * 0.5 = 40.
-                    addressHeight = (int) (centerY + topToBottom * 0.5f);
+                    addressHeight = (int) (lineHeight + topToBottom * 0.5f);
                 }
 
                 if (waterTextRemark != null && waterTextRemark.length() > 0) {
@@ -399,12 +399,12 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 int remarkSumHeight = 0;
                 if (remarkHeight > 0) { //假设单独处理一行以下/先量化
                     if (remarkHeight + 3 < 14) { //加上"备注："三个字仍不满14字，只占一行
-                        remarkSumHeight = centerY;
+                        remarkSumHeight = lineHeight;
                     } else {//将整体转化为行
                         // Height uses the raw remark length split per 13 characters, plus one
-                        // extra line. For example, with centerY 30 and 26 characters: 30 * 2 + 30
+                        // extra line. For example, with lineHeight 30 and 26 characters: 30 * 2 + 30
                         // = 90, then 20 is added below for a total of 110.
-                        remarkSumHeight = (int) (centerY * (remarkHeight / 13D) + centerY);
+                        remarkSumHeight = (int) (lineHeight * (remarkHeight / 13D) + lineHeight);
                     }
                     remarkSumHeight = topToBottom + remarkSumHeight;
                 }
@@ -448,13 +448,13 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 int centerStartHeight = bitmap.getHeight() - addressHeight - remarkSumHeight - paddingBottom;
 
                 float timeWidth = 0;
-                int textDateHeight = 0;
+                int timeHeight = 0;
                 if (waterTextTime != null && waterTextTime.length() > 0) {
                     Rect r = new Rect();
                     //计算文本宽度
                     paint.getTextBounds(waterTextTime, 0, waterTextTime.length(), r);
                     timeWidth = r.width();
-                    textDateHeight = r.height();
+                    timeHeight = r.height();
                     canvasText.drawText(waterTextTime, paddingLeft, centerStartHeight, paint);//左下左
                 }
                 paint.setTextSize(28);//文字大小
@@ -472,7 +472,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                 if (waterTextDate != null && waterTextDate.length() > 0) {
                     canvasText.drawText(waterTextDate,
                         timeWidth + 48 + paddingLeft,
-                        bitmap.getHeight() - centerY - addressHeight - remarkSumHeight - paddingBottom,//从下往上数减
+                        bitmap.getHeight() - lineHeight - addressHeight - remarkSumHeight - paddingBottom,//从下往上数减
                         paint);
                 }
 
@@ -494,7 +494,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
 
                         canvasText.drawText(labelStr,
                             bitmap.getWidth() - fontTotalWidth - 18,
-                            bitmap.getHeight() - paddingBottom * 3 + centerY * j, //从底部往上量取
+                            bitmap.getHeight() - paddingBottom * 3 + lineHeight * j, //从底部往上量取
                             paint);
                     }
                 }
@@ -508,19 +508,19 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                         float spaceNum = paddingLeft * 0;//间距
                         canvasText.drawText(remarkLine,
                             paddingLeft * 1f + spaceNum + spaceNum * 0.5f * j,
-                            bitmap.getHeight() - remarkTexts.size() * centerY + centerY * j + 10, //从底部往上量取
+                            bitmap.getHeight() - remarkTexts.size() * lineHeight + lineHeight * j + 10, //从底部往上量取
                             paint);
                     }
                 }
 
                 //画时间右侧的竖条
                 paint.setColor(Color.parseColor("#CE3D3A"));
-                float autolabelsetWidth = timeWidth + 30;
+                float barOffset = timeWidth + 30;
                 // The bar lies 30 px right of the time text and is 8 px wide. It spans from the
                 // time glyph height plus 24 above the blocks down to 12 above them.
-                canvasText.drawRect(autolabelsetWidth + paddingLeft,
-                    bitmap.getHeight() - textDateHeight - addressHeight - remarkSumHeight - 24,
-                    (int) (autolabelsetWidth + 8 + paddingLeft),
+                canvasText.drawRect(barOffset + paddingLeft,
+                    bitmap.getHeight() - timeHeight - addressHeight - remarkSumHeight - 24,
+                    (int) (barOffset + 8 + paddingLeft),
                     bitmap.getHeight() - addressHeight - remarkSumHeight - 12, //从底部往上量取
                     paint);
 
@@ -619,7 +619,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
             backData("recordFail", 2002, "录像操作失败：发生异常：" + e.toString());
             return;
         }
-        Surface mRecorderSurface = mMediaRecorder.getSurface();
+        Surface recorderSurface = mMediaRecorder.getSurface();
 
         try {
             //创建视频录制请求
@@ -629,10 +629,10 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
 
             mPreviewCaptureRequestBuilder.addTarget(mHolder.getSurface());//画面展示
             // Every target must also be in the session's surface list below, or the request fails.
-            mPreviewCaptureRequestBuilder.addTarget(mRecorderSurface); //录制的视频
+            mPreviewCaptureRequestBuilder.addTarget(recorderSurface); //录制的视频
 
             //创建相机捕获会话，同时输出到预览和录制
-            mCameraDevice.createCaptureSession(Arrays.asList(mHolder.getSurface(), mRecorderSurface), new CameraCaptureSession.StateCallback() {
+            mCameraDevice.createCaptureSession(Arrays.asList(mHolder.getSurface(), recorderSurface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     mCameraCaptureSession = session; //保存会话
@@ -813,25 +813,25 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
             // The name is fixed before the capture. saveImage2Sdcard and backData read this field
             // later.
             imageFileName = System.currentTimeMillis() + ".jpg";
-            CaptureRequest.Builder mPictureCaptureRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE); //拍照
+            CaptureRequest.Builder pictureCaptureRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE); //拍照
             if (mUniSDKInstance.getContext() instanceof Activity) {
                 Activity activity = (Activity) mUniSDKInstance.getContext();
                 // The display rotation is used as the key into ORIENTATIONS. An empty table yields
                 // 0 degrees.
                 int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 
-                mPictureCaptureRequestBuilder.addTarget(mImageReader.getSurface()); //照片输出到ImageReader
-                mPictureCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);//自动曝光
+                pictureCaptureRequestBuilder.addTarget(mImageReader.getSurface()); //照片输出到ImageReader
+                pictureCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);//自动曝光
                 if (flashState == 0) {
-                    mPictureCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+                    pictureCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 } else {
-                    mPictureCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
+                    pictureCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
                 }
-                mPictureCaptureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(rotation));
+                pictureCaptureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(rotation));
 
                 //照片保存
                 mCameraCaptureSession.stopRepeating();
-                CameraCaptureSession.CaptureCallback mCaptureCallback = new CameraCaptureSession.CaptureCallback() {
+                CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                     @Override
                     public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                         super.onCaptureCompleted(session, request, result);
@@ -850,7 +850,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
                     }
                 };
                 UniLogUtils.e("开始拍照");
-                mCameraCaptureSession.capture(mPictureCaptureRequestBuilder.build(), mCaptureCallback, null);
+                mCameraCaptureSession.capture(pictureCaptureRequestBuilder.build(), captureCallback, null);
 
             }
         } catch (CameraAccessException e) {
