@@ -880,14 +880,7 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
     public void stopRecord() {
         if (mMediaRecorder != null) {
             UniLogUtils.e("停止录像");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //兼容低版本
-                // pause exists only from API 24. On older versions the recorder is stopped
-                // directly.
-                mMediaRecorder.pause();
-            }
-            mMediaRecorder.stop();
-            mMediaRecorder.release();
-            mMediaRecorder = null;
+            destroyMediaRecord(); //停止并释放录像对象
             backData("recordStop", 200, "用户停止录像");
             backData("recordSuccess", 200, "录像成功");
 
@@ -969,6 +962,8 @@ public class LuanQingCamera extends UniComponent<FrameLayout> {
     public void destroyMediaRecord() {
         if (mMediaRecorder != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //兼容低版本
+                // pause exists only from API 24. On older versions the recorder is stopped
+                // directly.
                 mMediaRecorder.pause();
             }
 
